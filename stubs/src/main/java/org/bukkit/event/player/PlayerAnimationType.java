@@ -1,0 +1,6 @@
+package org.bukkit.event.player;
+
+/** Stand-in for the Paper API: a player's arm animation. */
+public enum PlayerAnimationType {
+    ARM_SWING
+}
