@@ -34,6 +34,12 @@ abstract class PluginTest {
         console = new Console(server);
     }
 
+    /** Stops the server and starts a new one on the same folder, as after a restart. */
+    void restart() throws Exception {
+        server.disablePlugins();
+        start();
+    }
+
     @AfterEach
     void noErrors() {
         assertEquals(List.of(), out.stream().filter(l -> l.startsWith("[error]")).toList());
@@ -62,5 +68,9 @@ abstract class PluginTest {
 
     void assertPrinted(String text) {
         assertTrue(out.stream().anyMatch(l -> l.contains(text)), "no line has: " + text);
+    }
+
+    long count(String text) {
+        return out.stream().filter(l -> l.contains(text)).count();
     }
 }
