@@ -75,7 +75,6 @@ public class PlayerDataManager {
             }
             case "grandregent"  -> {
                 plugin.addTalletor(uuid);
-                plugin.getHighClassManager().addHighClass(uuid);
                 plugin.getGrandRegentManager().addGrandRegent(uuid);
             }
             case "redrush"      -> plugin.getRedRushManager().addRedRush(uuid);

@@ -58,7 +58,6 @@ public class TalletorProgressionListener implements Listener {
 
     private void upgradeToHighClass(Player player) {
         TalletorPowers.removePowers(player);
-        plugin.removeTalletor(player.getUniqueId());
         plugin.getHighClassManager().addHighClass(player.getUniqueId());
         HighClassPowers.applyPowers(player);
 
@@ -79,7 +78,6 @@ public class TalletorProgressionListener implements Listener {
         HighClassPowers.removePowers(player);
         TalletorPowers.removePowers(player);
         plugin.getHighClassManager().removeHighClass(player.getUniqueId());
-        plugin.removeTalletor(player.getUniqueId());
         plugin.getGrandRegentManager().addGrandRegent(player.getUniqueId());
         GrandRegentPowers.applyPowers(player);
 
@@ -97,6 +95,7 @@ public class TalletorProgressionListener implements Listener {
     private void downgradeFromGrandRegent(Player player) {
         GrandRegentPowers.removePowers(player);
         plugin.getGrandRegentManager().removeGrandRegent(player.getUniqueId());
+        plugin.getHighClassManager().addHighClass(player.getUniqueId());
         HighClassPowers.applyPowers(player);
 
         player.sendMessage(ChatColor.YELLOW + "You have lost Grand Regent rank. You are now High Class Talletor.");

@@ -1,6 +1,7 @@
 package com.talletor.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -24,5 +25,17 @@ class PlayerDataManagerTest extends PluginTest {
         assertPrinted("[to Alex] Your High Class powers are still active.");
         assertTrue(plugin.getImmortalManager().isImmortal(player("Bo").getUniqueId()));
         assertEquals(2, plugin.getImmortalManager().getRejuvStage(player("Bo").getUniqueId()));
+    }
+
+    @Test
+    void aSavedGrandRegentComesBackAsTalletorAndGrandRegentOnly() throws Exception {
+        play("join Alex", "/grandregent give Alex", "quit Alex");
+        restart();
+        play("join Alex");
+        UUID id = player("Alex").getUniqueId();
+        assertTrue(plugin.isTalletor(id));
+        assertTrue(plugin.getGrandRegentManager().isGrandRegent(id));
+        assertFalse(plugin.getHighClassManager().isHighClass(id));
+        assertPrinted("[to Alex] Your Grand Regent powers are still active.");
     }
 }

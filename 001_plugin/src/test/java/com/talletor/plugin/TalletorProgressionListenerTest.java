@@ -3,6 +3,9 @@ package com.talletor.plugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+import java.util.UUID;
+
 import org.bukkit.attribute.Attribute;
 import org.junit.jupiter.api.Test;
 
@@ -16,5 +19,28 @@ class TalletorProgressionListenerTest extends PluginTest {
         assertPrinted("[title Alex] High Class Talletor | Your power has grown.");
         assertPrinted("[sound to Alex] ENTITY_ENDER_DRAGON_GROWL");
         assertPrinted("[to Alex] You have ascended to High Class Talletor rank.");
+    }
+
+    @Test
+    void levelsRiseToGrandRegentAndStepBackDownStayingATalletor() {
+        play("join Alex", "/talletor give Alex", "level Alex 25");
+        UUID id = player("Alex").getUniqueId();
+        assertEquals(List.of(true, true, false), tiers(id));
+        play("level Alex 50");
+        assertEquals(List.of(true, false, true), tiers(id));
+        assertPrinted("[title Alex] Grand Regent | You stand above all Viltrumites.");
+        play("level Alex 49");
+        assertEquals(List.of(true, true, false), tiers(id));
+        play("as Alex /highclass status");
+        assertPrinted("[to Alex] Alex is High Class.");
+        play("level Alex 24");
+        assertEquals(List.of(true, false, false), tiers(id));
+        assertEquals(0.145, value(player("Alex"), Attribute.GENERIC_MOVEMENT_SPEED), 1e-9);
+    }
+
+    /** Talletor, High Class, Grand Regent. */
+    private List<Boolean> tiers(UUID id) {
+        return List.of(plugin.isTalletor(id), plugin.getHighClassManager().isHighClass(id),
+                plugin.getGrandRegentManager().isGrandRegent(id));
     }
 }
