@@ -40,7 +40,6 @@ public class Entity {
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
     public boolean hasGravity() { return gravity; }
     public void setGravity(boolean gravity) { this.gravity = gravity; }
-    public int getFireTicks() { return fireTicks; }
     public void setFireTicks(int ticks) { fireTicks = ticks; }
     public boolean isDead() { return false; }
 

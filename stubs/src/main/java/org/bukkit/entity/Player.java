@@ -29,7 +29,6 @@ public class Player extends LivingEntity implements CommandSender {
         this.op = op;
     }
 
-    public boolean isOp() { return op; }
     public boolean isOnline() { return online; }
     public void setOnline(boolean online) { this.online = online; }
     public GameMode getGameMode() { return GameMode.SURVIVAL; }
