@@ -132,7 +132,7 @@ public class Server {
     }
 
     public Player getPlayerExact(String name) {
-        return getOnlinePlayers().stream().filter(p -> p.getName().equals(name)).findFirst().orElse(null);
+        return getOnlinePlayers().stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
     }
 
     public Collection<Player> getOnlinePlayers() {
