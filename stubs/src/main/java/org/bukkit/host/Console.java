@@ -91,7 +91,7 @@ public class Console {
                 return 0;
             }
             switch (w[0]) {
-                case "", "#" -> { }
+                case "" -> { }
                 case "join" -> server.join(w[1], w.length > 2 && w[2].equals("op"));
                 case "quit" -> server.quit(player(w[1]));
                 case "respawn" -> {
