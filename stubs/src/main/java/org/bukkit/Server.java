@@ -121,7 +121,6 @@ public class Server {
 
     public void quit(Player player) {
         pluginManager.callEvent(new PlayerQuitEvent(player));
-        player.setOnline(false);
         synchronized (players) { players.remove(player.getUniqueId()); }
         world.removeEntity(player);
         print(player.getName() + " left the game");

@@ -18,7 +18,6 @@ public class Player extends LivingEntity implements CommandSender {
 
     private final boolean op;
     private final PlayerInventory inventory = new PlayerInventory();
-    private volatile boolean online = true;
     private boolean allowFlight, flying, sneaking, sprinting;
     private float flySpeed = 0.1f;
     private int level;
@@ -29,8 +28,7 @@ public class Player extends LivingEntity implements CommandSender {
         this.op = op;
     }
 
-    public boolean isOnline() { return online; }
-    public void setOnline(boolean online) { this.online = online; }
+    public boolean isOnline() { return server.getPlayer(getUniqueId()) == this; }
     public GameMode getGameMode() { return GameMode.SURVIVAL; }
     public PlayerInventory getInventory() { return inventory; }
     public int getLevel() { return level; }
