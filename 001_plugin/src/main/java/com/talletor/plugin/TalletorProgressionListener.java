@@ -60,6 +60,7 @@ public class TalletorProgressionListener implements Listener {
         TalletorPowers.removePowers(player);
         plugin.getHighClassManager().addHighClass(player.getUniqueId());
         HighClassPowers.applyPowers(player);
+        plugin.getHighClassListener().startDestructionTask(player);
 
         player.sendTitle(
                 ChatColor.RED + "High Class Talletor",
@@ -80,6 +81,7 @@ public class TalletorProgressionListener implements Listener {
         plugin.getHighClassManager().removeHighClass(player.getUniqueId());
         plugin.getGrandRegentManager().addGrandRegent(player.getUniqueId());
         GrandRegentPowers.applyPowers(player);
+        plugin.getGrandRegentListener().startDestructionTask(player);
 
         player.sendTitle(
                 ChatColor.DARK_RED + "" + ChatColor.BOLD + "Grand Regent",
@@ -97,6 +99,7 @@ public class TalletorProgressionListener implements Listener {
         plugin.getGrandRegentManager().removeGrandRegent(player.getUniqueId());
         plugin.getHighClassManager().addHighClass(player.getUniqueId());
         HighClassPowers.applyPowers(player);
+        plugin.getHighClassListener().startDestructionTask(player);
 
         player.sendMessage(ChatColor.YELLOW + "You have lost Grand Regent rank. You are now High Class Talletor.");
         player.playSound(player.getLocation(), Sound.ENTITY_VILLAGER_HURT, 1.0f, 0.8f);

@@ -26,16 +26,25 @@ class TalletorProgressionListenerTest extends PluginTest {
         play("join Alex", "/talletor give Alex", "level Alex 25");
         UUID id = player("Alex").getUniqueId();
         assertEquals(List.of(true, true, false), tiers(id));
+        assertEquals(1, flyIntoStone());
         play("level Alex 50");
         assertEquals(List.of(true, false, true), tiers(id));
         assertPrinted("[title Alex] Grand Regent | You stand above all Viltrumites.");
+        assertEquals(2, flyIntoStone());
         play("level Alex 49");
         assertEquals(List.of(true, true, false), tiers(id));
+        assertEquals(3, flyIntoStone());
         play("as Alex /highclass status");
         assertPrinted("[to Alex] Alex is High Class.");
         play("level Alex 24");
         assertEquals(List.of(true, false, false), tiers(id));
         assertEquals(0.145, value(player("Alex"), Attribute.GENERIC_MOVEMENT_SPEED), 1e-9);
+    }
+
+    /** Flies and sprints Alex into a stone ahead; how many times such a stone has been broken. */
+    private long flyIntoStone() {
+        play("block 0 65 1 STONE", "fly Alex on", "sprint Alex on", "wait 4");
+        return count("[block] 0 65 1 STONE -> AIR");
     }
 
     /** Talletor, High Class, Grand Regent. */
