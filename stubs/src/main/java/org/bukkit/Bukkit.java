@@ -1,8 +1,10 @@
 package org.bukkit;
 
 import java.util.Collection;
+import java.util.UUID;
 
 import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.scheduler.BukkitScheduler;
 
@@ -23,6 +25,7 @@ public final class Bukkit {
     public static Collection<Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
     public static int getCurrentTick() { return server.getCurrentTick(); }
+    public static Entity getEntity(UUID id) { return server.getEntity(id); }
 
     public static boolean dispatchCommand(CommandSender sender, String commandLine) {
         return server.dispatchCommand(sender, commandLine);

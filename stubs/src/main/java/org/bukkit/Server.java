@@ -130,6 +130,10 @@ public class Server {
         synchronized (players) { return players.get(id); }
     }
 
+    public Entity getEntity(UUID id) {
+        return world.getEntities().stream().filter(e -> e.getUniqueId().equals(id)).findFirst().orElse(null);
+    }
+
     public Player getPlayerExact(String name) {
         return getOnlinePlayers().stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
     }

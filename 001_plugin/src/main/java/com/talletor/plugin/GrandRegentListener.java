@@ -290,7 +290,7 @@ public class GrandRegentListener implements Listener {
                 || cause == EntityDamageEvent.DamageCause.SUICIDE) return;
 
         double reduction = config.getDouble("damage-reduction", 0.55);
-        double reduced   = event.getFinalDamage() * (1.0 - reduction);
+        double reduced   = event.getDamage() * (1.0 - reduction);
         event.setDamage(Math.max(reduced, 0));
     }
 

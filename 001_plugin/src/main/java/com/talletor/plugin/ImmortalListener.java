@@ -180,7 +180,7 @@ public class ImmortalListener implements Listener {
                 }
 
                 Location pos = p.getLocation();
-                Vector vel = p.getVelocity().clone().normalize();
+                Vector vel = (p.getVelocity().lengthSquared() > 0 ? p.getVelocity().clone() : direction.clone()).normalize();
 
                 // Hit-boxes
                 double hitRadius = 2.0;
@@ -203,7 +203,10 @@ public class ImmortalListener implements Listener {
 
                 // Block destruction during dash (stage 2+)
                 if (stage >= 2) {
-                    Vector perp = new Vector(-vel.getZ(), 0, vel.getX()).normalize();
+                    Vector perp = new Vector(-vel.getZ(), 0, vel.getX());
+                    // Straight up or down: the side of the player's facing
+                    double yaw = Math.toRadians(pos.getYaw());
+                    perp = perp.lengthSquared() > 0 ? perp.normalize() : new Vector(-Math.cos(yaw), 0, -Math.sin(yaw));
                     Location center = pos.clone().add(0, 0.9, 0);
                     for (double reach = 0.5; reach <= 2.0; reach += 0.7) {
                         Location ahead = center.clone().add(vel.clone().multiply(reach));
@@ -267,7 +270,7 @@ public class ImmortalListener implements Listener {
         };
         if (reduction == 0.0) return;
 
-        event.setDamage(Math.max(event.getFinalDamage() * (1.0 - reduction), 0.0));
+        event.setDamage(Math.max(event.getDamage() * (1.0 - reduction), 0.0));
         plugin.getServer().getScheduler().runTaskLater(plugin, () -> checkNearDeath(player), 1L);
     }
 

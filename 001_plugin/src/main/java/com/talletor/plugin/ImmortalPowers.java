@@ -60,7 +60,7 @@ public class ImmortalPowers {
     private static void applyStage1(Player player) {
         addMod(player, Attribute.GENERIC_MOVEMENT_SPEED,   "talletor:immortal_speed",      LC_SPEED_MULT    - 1.0, AttributeModifier.Operation.MULTIPLY_SCALAR_1);
         addMod(player, Attribute.GENERIC_ATTACK_DAMAGE,    "talletor:immortal_attack",      LC_ATTACK_BONUS,       AttributeModifier.Operation.ADD_NUMBER);
-        addMod(player, Attribute.GENERIC_ATTACK_KNOCKBACK, "talletor:immortal_knockback",  1.5,  AttributeModifier.Operation.MULTIPLY_SCALAR_1);
+        addMod(player, Attribute.GENERIC_ATTACK_KNOCKBACK, "talletor:immortal_knockback",  1.5,  AttributeModifier.Operation.ADD_NUMBER);
         player.setAllowFlight(true);
         player.setFlySpeed(LC_FLY_SPEED);
         player.sendMessage("§7F = Dash (3s cooldown)  |  Sneak+Click = Grab");
@@ -70,7 +70,7 @@ public class ImmortalPowers {
     private static void applyStage2(Player player) {
         addMod(player, Attribute.GENERIC_MOVEMENT_SPEED,   "talletor:immortal_speed",      HC_SPEED_MULT    - 1.0, AttributeModifier.Operation.MULTIPLY_SCALAR_1);
         addMod(player, Attribute.GENERIC_ATTACK_DAMAGE,    "talletor:immortal_attack",      HC_ATTACK_BONUS,       AttributeModifier.Operation.ADD_NUMBER);
-        addMod(player, Attribute.GENERIC_ATTACK_KNOCKBACK, "talletor:immortal_knockback",  1.5,  AttributeModifier.Operation.MULTIPLY_SCALAR_1);
+        addMod(player, Attribute.GENERIC_ATTACK_KNOCKBACK, "talletor:immortal_knockback",  1.5,  AttributeModifier.Operation.ADD_NUMBER);
         addMod(player, Attribute.GENERIC_MAX_HEALTH,       "talletor:immortal_health",     20.0,  AttributeModifier.Operation.ADD_NUMBER);
         player.setAllowFlight(true);
         player.setFlySpeed(HC_FLY_SPEED);
@@ -84,7 +84,7 @@ public class ImmortalPowers {
     private static void applyStage3(Player player) {
         addMod(player, Attribute.GENERIC_MOVEMENT_SPEED,   "talletor:immortal_speed",      HC_SPEED_MULT    - 1.0, AttributeModifier.Operation.MULTIPLY_SCALAR_1);
         addMod(player, Attribute.GENERIC_ATTACK_DAMAGE,    "talletor:immortal_attack",      HC_ATTACK_BONUS,       AttributeModifier.Operation.ADD_NUMBER);
-        addMod(player, Attribute.GENERIC_ATTACK_KNOCKBACK, "talletor:immortal_knockback",  1.5,  AttributeModifier.Operation.MULTIPLY_SCALAR_1);
+        addMod(player, Attribute.GENERIC_ATTACK_KNOCKBACK, "talletor:immortal_knockback",  1.5,  AttributeModifier.Operation.ADD_NUMBER);
         addMod(player, Attribute.GENERIC_MAX_HEALTH,       "talletor:immortal_health",     20.0,  AttributeModifier.Operation.ADD_NUMBER);
         player.setAllowFlight(true);
         player.setFlySpeed(HC_FLY_SPEED);
@@ -97,7 +97,7 @@ public class ImmortalPowers {
     private static void applyStage4(Player player) {
         addMod(player, Attribute.GENERIC_MOVEMENT_SPEED,   "talletor:immortal_speed",      HC_SPEED_MULT    - 1.0, AttributeModifier.Operation.MULTIPLY_SCALAR_1);
         addMod(player, Attribute.GENERIC_ATTACK_DAMAGE,    "talletor:immortal_attack",      HC_ATTACK_BONUS,       AttributeModifier.Operation.ADD_NUMBER);
-        addMod(player, Attribute.GENERIC_ATTACK_KNOCKBACK, "talletor:immortal_knockback",  1.5,  AttributeModifier.Operation.MULTIPLY_SCALAR_1);
+        addMod(player, Attribute.GENERIC_ATTACK_KNOCKBACK, "talletor:immortal_knockback",  1.5,  AttributeModifier.Operation.ADD_NUMBER);
         addMod(player, Attribute.GENERIC_MAX_HEALTH,       "talletor:immortal_health",     20.0,  AttributeModifier.Operation.ADD_NUMBER);
         player.setAllowFlight(true);
         player.setFlySpeed(HC_FLY_SPEED);
@@ -110,7 +110,7 @@ public class ImmortalPowers {
     private static void applyStage5(Player player) {
         addMod(player, Attribute.GENERIC_MOVEMENT_SPEED,   "talletor:immortal_speed",      GR_SPEED_MULT    - 1.0, AttributeModifier.Operation.MULTIPLY_SCALAR_1);
         addMod(player, Attribute.GENERIC_ATTACK_DAMAGE,    "talletor:immortal_attack",      GR_ATTACK_BONUS,       AttributeModifier.Operation.ADD_NUMBER);
-        addMod(player, Attribute.GENERIC_ATTACK_KNOCKBACK, "talletor:immortal_knockback",  2.5,  AttributeModifier.Operation.MULTIPLY_SCALAR_1);
+        addMod(player, Attribute.GENERIC_ATTACK_KNOCKBACK, "talletor:immortal_knockback",  2.5,  AttributeModifier.Operation.ADD_NUMBER);
         addMod(player, Attribute.GENERIC_MAX_HEALTH,       "talletor:immortal_health",     60.0,  AttributeModifier.Operation.ADD_NUMBER);
         player.setAllowFlight(true);
         player.setFlySpeed(GR_FLY_SPEED);

@@ -183,6 +183,8 @@ public class RedRushListener implements Listener {
                     // Player left — clean up
                     Bukkit.getScheduler().runTask(plugin, () -> {
                         manager.clearSlowTime(id);
+                        frozenProjectiles.keySet().forEach(pid -> { Entity e = Bukkit.getEntity(pid); if (e != null) e.setGravity(true); });
+                        frozenProjectiles.clear();
                         restoreOtherPlayers(rr, id);
                         Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "tick unfreeze");
                     });
@@ -216,8 +218,7 @@ public class RedRushListener implements Listener {
 
         // Restore projectiles (they already had velocity set to 0 — just enable gravity)
         frozenProjectiles.forEach((pid, loc) -> {
-            Entity entity = redRush.getWorld().getEntities().stream()
-                    .filter(e -> e.getUniqueId().equals(pid)).findFirst().orElse(null);
+            Entity entity = Bukkit.getEntity(pid);
             if (entity != null) {
                 entity.setGravity(true);
             }

@@ -162,7 +162,15 @@ public class RedRushManager {
         new BukkitRunnable() {
             @Override public void run() {
                 Player gr = plugin.getServer().getPlayer(grabberId);
-                if (gr == null || !gr.isOnline()) { clearGrab(grabberId); cancel(); return; }
+                if (gr == null || !gr.isOnline()) {
+                    clearGrab(grabberId);
+                    TalletorPlugin vp = TalletorPlugin.getInstance();
+                    if (victim instanceof Player tp && tp.isOnline() && (vp.isTalletor(victimId)
+                            || vp.getHighClassManager().isHighClass(victimId)
+                            || vp.getGrandRegentManager().isGrandRegent(victimId)
+                            || vp.getImmortalManager().isImmortal(victimId))) tp.setAllowFlight(true);
+                    cancel(); return;
+                }
                 if (!hasGrab(grabberId) || !getGrabbed(grabberId).equals(victimId)) { cancel(); return; }
 
                 LivingEntity vi = (LivingEntity) gr.getWorld().getEntities().stream()

@@ -110,7 +110,7 @@ public class TalletorListener implements Listener {
                 || cause == EntityDamageEvent.DamageCause.KILL
                 || cause == EntityDamageEvent.DamageCause.SUICIDE) return;
 
-        double reducedDamage = event.getFinalDamage() * (1.0 - reduction);
+        double reducedDamage = event.getDamage() * (1.0 - reduction);
         event.setDamage(Math.max(reducedDamage, 0.0));
     }
 

@@ -42,6 +42,7 @@ public class TalletorProgressionListener implements Listener {
         // Level 25 → High Class
         if (!isHighClass && newLevel >= HIGH_CLASS_LEVEL && oldLevel < HIGH_CLASS_LEVEL) {
             upgradeToHighClass(player);
+            if (newLevel >= GRAND_REGENT_LEVEL) upgradeToGrandRegent(player);
         }
         // Level 50 → Grand Regent (must be High Class first)
         else if (isHighClass && !isGrandRegent && newLevel >= GRAND_REGENT_LEVEL && oldLevel < GRAND_REGENT_LEVEL) {
@@ -50,6 +51,7 @@ public class TalletorProgressionListener implements Listener {
         // Downgrade if level dropped below the threshold
         else if (isGrandRegent && newLevel < GRAND_REGENT_LEVEL && oldLevel >= GRAND_REGENT_LEVEL) {
             downgradeFromGrandRegent(player);
+            if (newLevel < HIGH_CLASS_LEVEL) downgradeFromHighClass(player);
         }
         else if (isHighClass && !isGrandRegent && newLevel < HIGH_CLASS_LEVEL && oldLevel >= HIGH_CLASS_LEVEL) {
             downgradeFromHighClass(player);

@@ -19,6 +19,7 @@ class ImmortalCommandTest extends PluginTest {
         assertEquals(0.16, value(alex, Attribute.GENERIC_MOVEMENT_SPEED), 1e-9);
         assertEquals(40, alex.getHealth(), 1e-9);
         assertEquals(0.18f, alex.getFlySpeed());
+        assertEquals(1.5, value(alex, Attribute.GENERIC_ATTACK_KNOCKBACK), 1e-9);
         assertPrinted("[console] Alex is The Immortal. (Stage 2)");
     }
 

@@ -8,6 +8,7 @@ import java.util.UUID;
 import org.bukkit.Material;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.entity.Player;
+import org.bukkit.util.Vector;
 import org.junit.jupiter.api.Test;
 
 class ImmortalListenerTest extends PluginTest {
@@ -39,6 +40,15 @@ class ImmortalListenerTest extends PluginTest {
         assertTrue(mob("pig2") == null);
         play("spawn SKELETON 0 64 1", "f Alex", "wait 1");
         assertTrue(mob("skeleton3") == null);
+    }
+
+    @Test
+    void aDashStraightUpBreaksTheBlocksAbove() {
+        play("join Alex", "/immortal give Alex", "/immortal setstage Alex 2", "block 0 66 0 STONE", "look Alex 0 -90",
+                "f Alex");
+        player("Alex").setVelocity(new Vector(0, 2, 0)); // a server drops the tiny sideways part of such a velocity
+        play("wait 1");
+        assertEquals(Material.AIR, server.getWorld().getType(0, 66, 0));
     }
 
     @Test

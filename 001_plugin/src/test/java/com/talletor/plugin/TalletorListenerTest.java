@@ -62,6 +62,13 @@ class TalletorListenerTest extends PluginTest {
     }
 
     @Test
+    void aGrabbedFlyerMayFlyAgainOnceTheGrabberLeaves() {
+        play("join Alex", "join Bo", "/talletor give Alex", "/talletor give Bo", "sneak Alex on", "click Alex",
+                "wait 1", "quit Alex", "wait 1");
+        assertTrue(player("Bo").getAllowFlight());
+    }
+
+    @Test
     void grabWithNobodyNearIsRefused() {
         play("join Alex", "/talletor give Alex", "spawn ZOMBIE 7 64 0", "sneak Alex on", "click Alex");
         assertPrinted("[to Alex] No one close enough to grab.");

@@ -39,6 +39,8 @@ class TalletorProgressionListenerTest extends PluginTest {
         play("level Alex 24");
         assertEquals(List.of(true, false, false), tiers(id));
         assertEquals(0.145, value(player("Alex"), Attribute.GENERIC_MOVEMENT_SPEED), 1e-9);
+        play("level Alex 25", "level Alex 50", "level Alex 0");
+        assertEquals(List.of(true, false, false), tiers(id));
     }
 
     /** Flies and sprints Alex into a stone ahead; how many times such a stone has been broken. */

@@ -3,7 +3,7 @@ package org.bukkit.event.entity;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.Event;
 
-/** Stand-in for the Paper API: an entity about to take damage. */
+/** Stand-in for the Paper API: an entity about to take damage. No armour or effects reduce it here. */
 public class EntityDamageEvent extends Event {
 
     public enum DamageCause { ENTITY_ATTACK, FALL, FIRE, VOID, KILL, SUICIDE }
@@ -20,6 +20,7 @@ public class EntityDamageEvent extends Event {
 
     public Entity getEntity() { return entity; }
     public DamageCause getCause() { return cause; }
+    public double getDamage() { return damage; }
     public double getFinalDamage() { return damage; }
     public void setDamage(double damage) { this.damage = damage; }
 }
