@@ -19,6 +19,7 @@ class GrandRegentCommandTest extends PluginTest {
         assertFalse(plugin.getHighClassManager().isHighClass(alex.getUniqueId()));
         assertEquals(0.175, value(alex, Attribute.GENERIC_MOVEMENT_SPEED), 1e-9);
         assertEquals(15, value(alex, Attribute.GENERIC_ATTACK_DAMAGE), 1e-9);
+        assertEquals(1.5, value(alex, Attribute.GENERIC_ATTACK_KNOCKBACK), 1e-9);
         assertEquals(40, value(alex, Attribute.GENERIC_MAX_HEALTH), 1e-9);
         assertEquals(0.22f, alex.getFlySpeed(), 1e-6);
         play("/grandregent remove Alex");

@@ -19,6 +19,7 @@ class HighClassCommandTest extends PluginTest {
         assertTrue(plugin.isTalletor(alex.getUniqueId()));
         assertEquals(0.16, value(alex, Attribute.GENERIC_MOVEMENT_SPEED), 1e-9);
         assertEquals(10, value(alex, Attribute.GENERIC_ATTACK_DAMAGE), 1e-9);
+        assertEquals(1.5, value(alex, Attribute.GENERIC_ATTACK_KNOCKBACK), 1e-9);
         assertEquals(1.5, alex.getAttribute(Attribute.GENERIC_ATTACK_KNOCKBACK)
                 .getModifier(NamespacedKey.fromString("talletor:hc_knockback")).getAmount(), 1e-9);
         assertTrue(alex.getAllowFlight());

@@ -19,6 +19,7 @@ class TalletorCommandTest extends PluginTest {
         assertTrue(alex.getAllowFlight());
         assertEquals(0.145, value(alex, Attribute.GENERIC_MOVEMENT_SPEED), 1e-9);
         assertEquals(7, value(alex, Attribute.GENERIC_ATTACK_DAMAGE), 1e-9);
+        assertEquals(1.5, value(alex, Attribute.GENERIC_ATTACK_KNOCKBACK), 1e-9);
         assertEquals(1.5, alex.getAttribute(Attribute.GENERIC_ATTACK_KNOCKBACK)
                 .getModifier(NamespacedKey.fromString("talletor:knockback")).getAmount(), 1e-9);
         assertEquals(0.12f, alex.getFlySpeed());

@@ -20,7 +20,7 @@ public class GrandRegentPowers {
 
         addModifier(player, Attribute.GENERIC_MOVEMENT_SPEED,   "talletor:gr_speed",     speedMult - 1.0, AttributeModifier.Operation.MULTIPLY_SCALAR_1);
         addModifier(player, Attribute.GENERIC_ATTACK_DAMAGE,    "talletor:gr_attack",    attackBonus,     AttributeModifier.Operation.ADD_NUMBER);
-        addModifier(player, Attribute.GENERIC_ATTACK_KNOCKBACK, "talletor:gr_knockback", kbBonus,        AttributeModifier.Operation.MULTIPLY_SCALAR_1);
+        addModifier(player, Attribute.GENERIC_ATTACK_KNOCKBACK, "talletor:gr_knockback", kbBonus,        AttributeModifier.Operation.ADD_NUMBER);
         addModifier(player, Attribute.GENERIC_MAX_HEALTH,       "talletor:gr_health",    20.0,            AttributeModifier.Operation.ADD_NUMBER);
 
         player.setAllowFlight(true);

@@ -213,7 +213,7 @@ public class HighClassListener implements Listener {
                 || cause == EntityDamageEvent.DamageCause.SUICIDE) return;
 
         double reduction = config.getDouble("damage-reduction", 0.55);
-        event.setDamage(Math.max(event.getFinalDamage() * (1.0 - reduction), 0.0));
+        event.setDamage(Math.max(event.getDamage() * (1.0 - reduction), 0.0));
     }
 
     // Melee hit particles

@@ -44,7 +44,7 @@ public class HighClassPowers {
             kbAttr.addModifier(new AttributeModifier(
                     NamespacedKey.fromString("talletor:hc_knockback"),
                     kbBonus,
-                    AttributeModifier.Operation.MULTIPLY_SCALAR_1
+                    AttributeModifier.Operation.ADD_NUMBER
             ));
         }
 

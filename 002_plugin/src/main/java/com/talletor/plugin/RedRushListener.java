@@ -170,6 +170,7 @@ public class RedRushListener implements Listener {
                 if (newDur == 0) {
                     target.removePotionEffect(effect.getType());
                 } else {
+                    target.removePotionEffect(effect.getType());
                     target.addPotionEffect(new PotionEffect(
                         effect.getType(), newDur, effect.getAmplifier(),
                         effect.isAmbient(), effect.hasParticles(), effect.hasIcon()));

@@ -94,7 +94,7 @@ public class TalletorListener implements Listener {
                 || cause == EntityDamageEvent.DamageCause.SUICIDE) {
             return;
         }
-        double reduced = e.getFinalDamage() * (1.0 - reduction);
+        double reduced = e.getDamage() * (1.0 - reduction);
         e.setDamage(Math.max(reduced, 0.0));
     }
 

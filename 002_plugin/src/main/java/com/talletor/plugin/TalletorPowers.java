@@ -48,13 +48,13 @@ public class TalletorPowers {
             attackAttr.addModifier(dmgMod);
         }
 
-        // Knockback: scale by the configured multiplier
+        // Knockback: add the configured multiplier's bonus
         AttributeInstance kbAttr = player.getAttribute(Attribute.GENERIC_ATTACK_KNOCKBACK);
         if (kbAttr != null) {
             AttributeModifier kbMod = new AttributeModifier(
                     NamespacedKey.fromString("talletor:knockback"),
                     knockbackMul,
-                    AttributeModifier.Operation.MULTIPLY_SCALAR_1);
+                    AttributeModifier.Operation.ADD_NUMBER);
             kbAttr.addModifier(kbMod);
         }
 
