@@ -18,35 +18,35 @@ public class TalletorPlugin extends JavaPlugin {
 
     private static TalletorPlugin instance;
     private final Set<UUID> viltrumites = new HashSet<>();
-    private com.talletor.plugin.RedRushManager redRushManager;
-    private com.talletor.plugin.HighClassManager highClassManager;
-    private com.talletor.plugin.HighClassListener highClassListener;
-    private com.talletor.plugin.GrandRegentManager grandRegentManager;
-    private com.talletor.plugin.GrandRegentListener grandRegentListener;
-    private com.talletor.plugin.ImmortalManager immortalManager;
-    private com.talletor.plugin.ImmortalListener immortalListener;
-    private com.talletor.plugin.PlayerDataManager playerDataManager;
+    private RedRushManager redRushManager;
+    private HighClassManager highClassManager;
+    private HighClassListener highClassListener;
+    private GrandRegentManager grandRegentManager;
+    private GrandRegentListener grandRegentListener;
+    private ImmortalManager immortalManager;
+    private ImmortalListener immortalListener;
+    private PlayerDataManager playerDataManager;
 
     @Override
     public void onEnable() {
         instance = this;
         saveDefaultConfig();
 
-        redRushManager = new com.talletor.plugin.RedRushManager();
-        highClassManager = new com.talletor.plugin.HighClassManager();
-        grandRegentManager = new com.talletor.plugin.GrandRegentManager();
-        immortalManager = new com.talletor.plugin.ImmortalManager();
-        playerDataManager = new com.talletor.plugin.PlayerDataManager(this);
+        redRushManager = new RedRushManager();
+        highClassManager = new HighClassManager();
+        grandRegentManager = new GrandRegentManager();
+        immortalManager = new ImmortalManager();
+        playerDataManager = new PlayerDataManager(this);
 
         getServer().getPluginManager().registerEvents(new TalletorListener(this), this);
         getServer().getPluginManager().registerEvents(new FlightListener(this), this);
-        getServer().getPluginManager().registerEvents(new com.talletor.plugin.RedRushListener(this, redRushManager), this);
-        highClassListener = new com.talletor.plugin.HighClassListener(this, highClassManager);
+        getServer().getPluginManager().registerEvents(new RedRushListener(this, redRushManager), this);
+        highClassListener = new HighClassListener(this, highClassManager);
         getServer().getPluginManager().registerEvents(highClassListener, this);
-        grandRegentListener = new com.talletor.plugin.GrandRegentListener(this, grandRegentManager);
+        grandRegentListener = new GrandRegentListener(this, grandRegentManager);
         getServer().getPluginManager().registerEvents(grandRegentListener, this);
         getServer().getPluginManager().registerEvents(new ImpactAbility(this), this);
-        immortalListener = new com.talletor.plugin.ImmortalListener(this, immortalManager);
+        immortalListener = new ImmortalListener(this, immortalManager);
         getServer().getPluginManager().registerEvents(immortalListener, this);
         getServer().getPluginManager().registerEvents(new TalletorProgressionListener(this), this);
         getServer().getPluginManager().registerEvents(new NetherStarListener(this), this);
@@ -55,24 +55,24 @@ public class TalletorPlugin extends JavaPlugin {
         getCommand("talletor").setExecutor(cmd);
         getCommand("talletor").setTabCompleter(cmd);
 
-        com.talletor.plugin.RedRushCommand rrCmd = new com.talletor.plugin.RedRushCommand(this, redRushManager);
+        RedRushCommand rrCmd = new RedRushCommand(this, redRushManager);
         getCommand("redrush").setExecutor(rrCmd);
         getCommand("redrush").setTabCompleter(rrCmd);
 
-        com.talletor.plugin.HighClassCommand hcCmd = new com.talletor.plugin.HighClassCommand(this, highClassManager);
+        HighClassCommand hcCmd = new HighClassCommand(this, highClassManager);
         getCommand("highclass").setExecutor(hcCmd);
         getCommand("highclass").setTabCompleter(hcCmd);
 
-        com.talletor.plugin.GrandRegentCommand grCmd = new com.talletor.plugin.GrandRegentCommand(this, grandRegentManager);
+        GrandRegentCommand grCmd = new GrandRegentCommand(this, grandRegentManager);
         getCommand("grandregent").setExecutor(grCmd);
         getCommand("grandregent").setTabCompleter(grCmd);
 
-        com.talletor.plugin.ImmortalCommand imCmd = new com.talletor.plugin.ImmortalCommand(this, immortalManager);
+        ImmortalCommand imCmd = new ImmortalCommand(this, immortalManager);
         getCommand("immortal").setExecutor(imCmd);
         getCommand("immortal").setTabCompleter(imCmd);
 
         new RegenTask(this).runTaskTimer(this, 0L, 20L);
-        new com.talletor.plugin.RedRushHasteTask(this, redRushManager).runTaskTimer(this, 0L, 60L);
+        new RedRushHasteTask(this, redRushManager).runTaskTimer(this, 0L, 60L);
 
         getLogger().info("TalletorPlugin enabled. Feel the strength of the Viltrum Empire.");
     }
@@ -113,13 +113,13 @@ public class TalletorPlugin extends JavaPlugin {
     public void addTalletor(UUID uuid)   { viltrumites.add(uuid); }
     public void removeTalletor(UUID uuid){ viltrumites.remove(uuid); }
     public Set<UUID> getViltrumites()      { return viltrumites; }
-    public com.talletor.plugin.RedRushManager getRedRushManager() { return redRushManager; }
-    public com.talletor.plugin.HighClassManager getHighClassManager() { return highClassManager; }
-    public com.talletor.plugin.HighClassListener getHighClassListener() { return highClassListener; }
-    public com.talletor.plugin.GrandRegentManager getGrandRegentManager() { return grandRegentManager; }
-    public com.talletor.plugin.GrandRegentListener getGrandRegentListener() { return grandRegentListener; }
-    public com.talletor.plugin.ImmortalManager getImmortalManager() { return immortalManager; }
-    public com.talletor.plugin.ImmortalListener getImmortalListener() { return immortalListener; }
-    public com.talletor.plugin.PlayerDataManager getPlayerDataManager() { return playerDataManager; }
+    public RedRushManager getRedRushManager() { return redRushManager; }
+    public HighClassManager getHighClassManager() { return highClassManager; }
+    public HighClassListener getHighClassListener() { return highClassListener; }
+    public GrandRegentManager getGrandRegentManager() { return grandRegentManager; }
+    public GrandRegentListener getGrandRegentListener() { return grandRegentListener; }
+    public ImmortalManager getImmortalManager() { return immortalManager; }
+    public ImmortalListener getImmortalListener() { return immortalListener; }
+    public PlayerDataManager getPlayerDataManager() { return playerDataManager; }
     public static TalletorPlugin getInstance() { return instance; }
 }
