@@ -1,8 +1,18 @@
 package com.talletor.plugin;
 
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.Particle;
 import org.bukkit.Sound;
+import org.bukkit.block.Block;
+import org.bukkit.block.data.BlockData;
 import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -12,6 +22,8 @@ import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.event.player.PlayerSwapHandItemsEvent;
+import org.bukkit.scheduler.BukkitRunnable;
+import org.bukkit.util.Vector;
 
 public class HighClassListener implements Listener {
 
@@ -60,20 +72,20 @@ public class HighClassListener implements Listener {
     /**
      * Blocks that are indestructible even with Hyper Punch.
      */
-    private static final java.util.Set<org.bukkit.Material> INDESTRUCTIBLE = java.util.Set.of(
-            org.bukkit.Material.BEDROCK,
-            org.bukkit.Material.END_PORTAL,
-            org.bukkit.Material.END_PORTAL_FRAME,
-            org.bukkit.Material.NETHER_PORTAL,
-            org.bukkit.Material.BARRIER,
-            org.bukkit.Material.COMMAND_BLOCK,
-            org.bukkit.Material.CHAIN_COMMAND_BLOCK,
-            org.bukkit.Material.REPEATING_COMMAND_BLOCK,
-            org.bukkit.Material.STRUCTURE_BLOCK,
-            org.bukkit.Material.JIGSAW
+    private static final Set<Material> INDESTRUCTIBLE = Set.of(
+            Material.BEDROCK,
+            Material.END_PORTAL,
+            Material.END_PORTAL_FRAME,
+            Material.NETHER_PORTAL,
+            Material.BARRIER,
+            Material.COMMAND_BLOCK,
+            Material.CHAIN_COMMAND_BLOCK,
+            Material.REPEATING_COMMAND_BLOCK,
+            Material.STRUCTURE_BLOCK,
+            Material.JIGSAW
     );
 
-    private final java.util.Set<java.util.UUID> destructionTaskActive = new java.util.HashSet<>();
+    private final Set<UUID> destructionTaskActive = new HashSet<>();
 
     /**
      * While flying and sprinting, breaks solid blocks in a 3-wide, 4-tall area
@@ -81,10 +93,10 @@ public class HighClassListener implements Listener {
      * entities in the way. Skips activation if already running.
      */
     public void startDestructionTask(Player player) {
-        java.util.UUID id = player.getUniqueId();
+        UUID id = player.getUniqueId();
         if (destructionTaskActive.contains(id)) return; // never double-schedule
         destructionTaskActive.add(id);
-        new org.bukkit.scheduler.BukkitRunnable() {
+        new BukkitRunnable() {
             @Override
             public void run() {
                 Player p = plugin.getServer().getPlayer(id);
@@ -94,27 +106,27 @@ public class HighClassListener implements Listener {
                 }
                 if (!p.isFlying() || !p.isSprinting()) return;
 
-                org.bukkit.util.Vector dir = p.getLocation().getDirection().normalize();
+                Vector dir = p.getLocation().getDirection().normalize();
                 // Centre of the area, raised towards the player's head
-                org.bukkit.Location center = p.getLocation().add(0, 0.9, 0);
+                Location center = p.getLocation().add(0, 0.9, 0);
 
-                double DEPTH = 0.8; // blocks sampled per step
+                double depth = 0.8; // blocks sampled per step
 
                 // Sample 3 depths = ~2.4 blocks of reach
-                for (double reach = DEPTH; reach <= 2.5; reach += DEPTH) {
-                    org.bukkit.Location ahead = center.clone().add(dir.clone().multiply(reach));
+                for (double reach = depth; reach <= 2.5; reach += depth) {
+                    Location ahead = center.clone().add(dir.clone().multiply(reach));
 
                     // Perpendicular on the XZ plane (sideways direction for width)
-                    org.bukkit.util.Vector perp = new org.bukkit.util.Vector(-dir.getZ(), 0, dir.getX()).normalize();
+                    Vector perp = new Vector(-dir.getZ(), 0, dir.getX()).normalize();
 
                     // 4 tall (Y: -1 to +2 relative to the centre)
                     for (int dy = -1; dy <= 2; dy++) {
                         // 3 wide (perp offset: -1, 0 and +1)
                         for (int dx = -1; dx <= 1; dx++) {
-                            org.bukkit.Location blockLoc = ahead.clone()
+                            Location blockLoc = ahead.clone()
                                     .add(0, dy, 0)
                                     .add(perp.clone().multiply(dx));
-                            org.bukkit.block.Block block = blockLoc.getBlock();
+                            Block block = blockLoc.getBlock();
 
                             // Skip air and indestructible blocks
                             if (block.getType().isAir()) continue;
@@ -123,15 +135,15 @@ public class HighClassListener implements Listener {
                             if (!block.getType().isSolid()) continue;
 
                             // Capture data + location before breaking
-                            org.bukkit.block.data.BlockData bd = block.getBlockData();
-                            org.bukkit.Location bCenter = block.getLocation().add(0.5, 0.5, 0.5);
+                            BlockData bd = block.getBlockData();
+                            Location bCenter = block.getLocation().add(0.5, 0.5, 0.5);
 
                             // Particles + sound for each broken block
                             p.getWorld().spawnParticle(
-                                    org.bukkit.Particle.BLOCK, bCenter, 10,
+                                    Particle.BLOCK, bCenter, 10,
                                     0.3, 0.3, 0.3, 0.1, bd);
                             p.getWorld().playSound(bCenter,
-                                    org.bukkit.Sound.ENTITY_PLAYER_ATTACK_SWEEP, 0.5f, 1.6f);
+                                    Sound.ENTITY_PLAYER_ATTACK_SWEEP, 0.5f, 1.6f);
 
                             // Break the block itself
                             block.breakNaturally();
@@ -140,11 +152,11 @@ public class HighClassListener implements Listener {
                 }
 
                 // Also knock back / hit any entities in the punch zone
-                for (org.bukkit.entity.Entity entity : p.getWorld()
+                for (Entity entity : p.getWorld()
                         .getNearbyEntities(p.getLocation().add(dir.clone().multiply(1.5)), 2.0, 2.0, 2.0)) {
-                    if (entity instanceof org.bukkit.entity.LivingEntity le && !entity.equals(p)) {
+                    if (entity instanceof LivingEntity le && !entity.equals(p)) {
                         le.damage(6.0, p);
-                        le.setVelocity(dir.clone().multiply(1.5).add(new org.bukkit.util.Vector(0, 0.4, 0)));
+                        le.setVelocity(dir.clone().multiply(1.5).add(new Vector(0, 0.4, 0)));
                     }
                 }
             }
@@ -164,7 +176,7 @@ public class HighClassListener implements Listener {
     // ── Sonic Clap logic ──────────────────────────────────────────────────────
 
     private void triggerSonicClap(Player player) {
-        java.util.UUID id = player.getUniqueId();
+        UUID id = player.getUniqueId();
 
         if (manager.isClapCooldown(id)) {
             player.sendMessage("§cSonic Clap on cooldown: §f" + manager.getClapCooldownSeconds(id) + "s remaining.");
@@ -173,28 +185,28 @@ public class HighClassListener implements Listener {
 
         manager.startClapCooldown(id, CLAP_COOLDOWN);
 
-        org.bukkit.Location loc = player.getLocation().add(0, 1.0, 0);
+        Location loc = player.getLocation().add(0, 1.0, 0);
 
         // Extinguish player now to prevent self-damage ticks
         player.setFireTicks(0);
 
         // Extinguish fire blocks within the clap radius
-        org.bukkit.Location center = player.getLocation();
+        Location center = player.getLocation();
         int cr = (int) Math.ceil(CLAP_RADIUS);
         for (int bx = -cr; bx <= cr; bx++) {
             for (int by = -cr; by <= cr; by++) {
                 for (int bz = -cr; bz <= cr; bz++) {
                     if (bx*bx + by*by + bz*bz > CLAP_RADIUS * CLAP_RADIUS) continue;
-                    org.bukkit.block.Block b = center.getWorld().getBlockAt(
+                    Block b = center.getWorld().getBlockAt(
                             center.getBlockX() + bx, center.getBlockY() + by, center.getBlockZ() + bz);
-                    if (b.getType() == org.bukkit.Material.FIRE || b.getType() == org.bukkit.Material.SOUL_FIRE) {
-                        b.setType(org.bukkit.Material.AIR);
+                    if (b.getType() == Material.FIRE || b.getType() == Material.SOUL_FIRE) {
+                        b.setType(Material.AIR);
                     }
                 }
             }
         }
         // Extinguish nearby entities
-        for (org.bukkit.entity.Entity e : player.getWorld().getNearbyEntities(loc, CLAP_RADIUS, CLAP_RADIUS, CLAP_RADIUS)) {
+        for (Entity e : player.getWorld().getNearbyEntities(loc, CLAP_RADIUS, CLAP_RADIUS, CLAP_RADIUS)) {
             e.setFireTicks(0);
         }
 
@@ -211,11 +223,11 @@ public class HighClassListener implements Listener {
         player.getWorld().spawnParticle(Particle.CLOUD, loc, 60, 1.0, 0.5, 1.0, 0.3);
 
         // Knockback + damage entities
-        for (org.bukkit.entity.Entity entity : player.getWorld().getNearbyEntities(loc, CLAP_RADIUS, CLAP_RADIUS, CLAP_RADIUS)) {
-            if (!(entity instanceof org.bukkit.entity.LivingEntity le)) continue;
+        for (Entity entity : player.getWorld().getNearbyEntities(loc, CLAP_RADIUS, CLAP_RADIUS, CLAP_RADIUS)) {
+            if (!(entity instanceof LivingEntity le)) continue;
             if (entity.equals(player)) continue;
 
-            org.bukkit.util.Vector direction = entity.getLocation().toVector()
+            Vector direction = entity.getLocation().toVector()
                     .subtract(loc.toVector()).normalize();
             direction.setY(Math.max(direction.getY(), 0.25)).normalize();
 
@@ -234,13 +246,13 @@ public class HighClassListener implements Listener {
     }
 
     /** Spawns a flat particle ring at the given radius. */
-    private void spawnRing(org.bukkit.Location center, double radius) {
+    private void spawnRing(Location center, double radius) {
         int points = 48;
         for (int i = 0; i < points; i++) {
             double angle = 2 * Math.PI / points * i;
             double x = Math.cos(angle) * radius;
             double z = Math.sin(angle) * radius;
-            org.bukkit.Location p = center.clone().add(x, 0, z);
+            Location p = center.clone().add(x, 0, z);
             center.getWorld().spawnParticle(Particle.SWEEP_ATTACK, p, 1, 0, 0, 0, 0);
             center.getWorld().spawnParticle(Particle.CLOUD, p, 2, 0.1, 0.1, 0.1, 0.05);
         }
@@ -260,7 +272,7 @@ public class HighClassListener implements Listener {
         if (config.getBoolean("fall-damage-immunity", true)
                 && cause == EntityDamageEvent.DamageCause.FALL) {
             event.setCancelled(true);
-            org.bukkit.Location loc = player.getLocation();
+            Location loc = player.getLocation();
             player.getWorld().playSound(loc, Sound.ENTITY_PLAYER_BIG_FALL, 1.0f, 0.6f);
             player.getWorld().spawnParticle(Particle.EXPLOSION, loc, 3, 0.3, 0, 0.3, 0);
             return;
@@ -282,7 +294,7 @@ public class HighClassListener implements Listener {
         if (!(event.getDamager() instanceof Player attacker)) return;
         if (!manager.isHighClass(attacker.getUniqueId())) return;
 
-        org.bukkit.Location loc = event.getEntity().getLocation().add(0, 1, 0);
+        Location loc = event.getEntity().getLocation().add(0, 1, 0);
         attacker.getWorld().spawnParticle(Particle.CRIT, loc, 16, 0.3, 0.3, 0.3, 0.6);
         attacker.getWorld().playSound(loc, Sound.ENTITY_IRON_GOLEM_ATTACK, 1.0f, 0.9f);
     }

@@ -118,7 +118,7 @@ public class HighClassListener implements Listener {
                 }
 
                 // Damage entities in path
-                for (org.bukkit.entity.Entity entity : p.getWorld().getNearbyEntities(
+                for (Entity entity : p.getWorld().getNearbyEntities(
                         p.getLocation().add(dir.clone().multiply(1.5)), 2.0, 2.0, 2.0)) {
                     if (entity instanceof LivingEntity le && !entity.equals(p)) {
                         le.damage(6.0, p);
@@ -162,7 +162,7 @@ public class HighClassListener implements Listener {
         player.getWorld().spawnParticle(Particle.CLOUD, loc, 60, 1.0, 0.5, 1.0, 0.3);
 
         // Knockback + damage
-        for (org.bukkit.entity.Entity entity : player.getWorld().getNearbyEntities(loc, CLAP_RADIUS, CLAP_RADIUS, CLAP_RADIUS)) {
+        for (Entity entity : player.getWorld().getNearbyEntities(loc, CLAP_RADIUS, CLAP_RADIUS, CLAP_RADIUS)) {
             if (entity instanceof LivingEntity living && !entity.equals(player)) {
                 Vector direction = entity.getLocation().toVector().subtract(loc.toVector()).normalize();
                 direction.setY(Math.max(direction.getY(), 0.25)).normalize();
