@@ -36,7 +36,7 @@ import org.bukkit.util.Vector;
  *                    7 blocks, pull living entities in, then an upward punch blast.
  *                    5-second cooldown per player.
  *
- *  • Imovable      — cancel all fall damage; reduce other incoming damage
+ *  • Immovable     — cancel all fall damage; reduce other incoming damage
  *                    by the configured share (55% by default).
  *
  *  • Aquaman       — breathe underwater; fire resistance near lava.
@@ -165,13 +165,13 @@ public class GrandRegentListener implements Listener {
                 // Pull entities toward player
                 for (Entity entity : p.getWorld().getNearbyEntities(
                         p.getLocation(), VACUUM_PULL_RADIUS, VACUUM_PULL_RADIUS, VACUUM_PULL_RADIUS)) {
-                    if (!(entity instanceof LivingEntity) || entity.equals(p)) continue;
+                    if (!(entity instanceof LivingEntity le) || entity.equals(p)) continue;
                     Vector pull = p.getLocation().add(0, 1, 0).toVector()
                             .subtract(entity.getLocation().toVector());
                     double dist = pull.length();
                     if (dist < 0.5) continue;
                     pull.normalize().multiply(Math.min(dist * 0.35, 1.0));
-                    ((LivingEntity) entity).setVelocity(pull);
+                    le.setVelocity(pull);
                 }
 
                 // Shrinking spiral particles around player as they charge
@@ -201,11 +201,9 @@ public class GrandRegentListener implements Listener {
         // Catapult every living entity in radius: damage + straight up
         for (Entity entity : player.getWorld().getNearbyEntities(
                 player.getLocation(), VACUUM_PULL_RADIUS, VACUUM_PULL_RADIUS, VACUUM_PULL_RADIUS)) {
-            if (!(entity instanceof LivingEntity) || entity.equals(player)) continue;
-            LivingEntity le = (LivingEntity) entity;
+            if (!(entity instanceof LivingEntity le) || entity.equals(player)) continue;
 
             // Deal big damage
-            le.getHealth();
             le.damage(VACUUM_DAMAGE, player);
 
             // If still alive, shoot straight up
@@ -261,12 +259,11 @@ public class GrandRegentListener implements Listener {
     }
 
     // ═══════════════════════════════════════════════════════════════════════
-    //  IMOVABLE — fall damage immunity + configurable general damage reduction
+    //  IMMOVABLE — fall damage immunity + configurable general damage reduction
     // ═══════════════════════════════════════════════════════════════════════
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onDamage(EntityDamageEvent event) {
-        if (!(event.getEntity() instanceof Player)) return;
-        Player player = (Player) event.getEntity();
+        if (!(event.getEntity() instanceof Player player)) return;
         if (!manager.isGrandRegent(player.getUniqueId())) return;
 
         FileConfiguration config = plugin.getConfig();
@@ -299,8 +296,7 @@ public class GrandRegentListener implements Listener {
     // ═══════════════════════════════════════════════════════════════════════
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onHit(EntityDamageByEntityEvent event) {
-        if (!(event.getDamager() instanceof Player)) return;
-        Player attacker = (Player) event.getDamager();
+        if (!(event.getDamager() instanceof Player attacker)) return;
         if (!manager.isGrandRegent(attacker.getUniqueId())) return;
 
         Location loc = event.getEntity().getLocation().add(0, 1, 0);
@@ -367,9 +363,9 @@ public class GrandRegentListener implements Listener {
                 // Damage + knockback for entities directly in path
                 for (Entity entity : p.getWorld().getNearbyEntities(
                         p.getLocation().add(dir.clone().multiply(1.5)), 2, 2, 2)) {
-                    if (!(entity instanceof LivingEntity) || entity.equals(p)) continue;
-                    ((LivingEntity) entity).damage(6.0, p);
-                    ((LivingEntity) entity).setVelocity(
+                    if (!(entity instanceof LivingEntity le) || entity.equals(p)) continue;
+                    le.damage(6.0, p);
+                    le.setVelocity(
                             dir.clone().multiply(1.5).add(new Vector(0, 0.4, 0)));
                 }
             }
