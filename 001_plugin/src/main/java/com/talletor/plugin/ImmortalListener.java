@@ -154,8 +154,6 @@ public class ImmortalListener implements Listener {
         player.setVelocity(direction.multiply(DASH_VELOCITY));
         dashingPlayers.put(id, stage);
 
-        final double finalDashDamage = dashDamage;
-
         new BukkitRunnable() {
             int ticks = 0;
             final Set<UUID> alreadyHit = new HashSet<>();
@@ -191,7 +189,7 @@ public class ImmortalListener implements Listener {
                     if (pos.distance(entity.getLocation()) > 5.0) continue;
 
                     alreadyHit.add(entity.getUniqueId());
-                    le.damage(finalDashDamage, p);
+                    le.damage(dashDamage, p);
                     // Velocity knockback in dash direction
                     le.setVelocity(vel.clone().multiply(1.8).add(new Vector(0, 0.3, 0)));
 
@@ -432,9 +430,9 @@ public class ImmortalListener implements Listener {
                             if (!block.getType().isSolid()) continue;
 
                             BlockData bd = block.getBlockData();
-                            Location center2 = block.getLocation().add(0.5, 0.5, 0.5);
-                            p.getWorld().spawnParticle(Particle.BLOCK, center2, 10, 0.3, 0.3, 0.3, 0.1, bd);
-                            p.getWorld().playSound(center2, Sound.ENTITY_PLAYER_ATTACK_SWEEP, 0.5f, 1.6f);
+                            Location blockCenter = block.getLocation().add(0.5, 0.5, 0.5);
+                            p.getWorld().spawnParticle(Particle.BLOCK, blockCenter, 10, 0.3, 0.3, 0.3, 0.1, bd);
+                            p.getWorld().playSound(blockCenter, Sound.ENTITY_PLAYER_ATTACK_SWEEP, 0.5f, 1.6f);
                             block.breakNaturally();
                         }
                     }
@@ -474,7 +472,7 @@ public class ImmortalListener implements Listener {
     }
 
     // ═════════════════════════════════════════════════════════════════════
-    // Bonus: combat particle feedback
+    // Combat particle feedback
     // ═════════════════════════════════════════════════════════════════════
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)

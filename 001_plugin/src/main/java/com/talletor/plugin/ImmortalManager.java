@@ -36,7 +36,6 @@ public class ImmortalManager {
 
     public void addImmortal(UUID uuid) {
         immortals.add(uuid);
-        immortals.add(uuid);
     }
 
     public void removeImmortal(UUID uuid) {

@@ -30,8 +30,7 @@ public class ImmortalPowers {
 
     // ── Apply based on current stage ─────────────────────────
     public static void applyPowers(Player player) {
-        TalletorPlugin vp = TalletorPlugin.getInstance();
-        int stage = vp.getImmortalManager().getRejuvStage(player.getUniqueId());
+        int stage = TalletorPlugin.getInstance().getImmortalManager().getRejuvStage(player.getUniqueId());
         applyForStage(player, stage);
     }
 
