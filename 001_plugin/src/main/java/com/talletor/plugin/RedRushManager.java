@@ -131,12 +131,12 @@ public class RedRushManager {
         clearGrab(id);
         startGrabCooldown(id, 8);
 
-        TalletorPlugin vp = TalletorPlugin.getInstance();
+        TalletorPlugin talletorPlugin = TalletorPlugin.getInstance();
 
         // Restore the grabber's allow-flight if their class can fly
-        boolean isFlyer = vp.isTalletor(id)
-                || vp.getHighClassManager().isHighClass(id)
-                || vp.getGrandRegentManager().isGrandRegent(id);
+        boolean isFlyer = talletorPlugin.isTalletor(id)
+                || talletorPlugin.getHighClassManager().isHighClass(id)
+                || talletorPlugin.getGrandRegentManager().isGrandRegent(id);
         if (isFlyer) grabber.setAllowFlight(true);
 
         grabber.sendMessage("§7Released grab. §cCooldown: §f8s.");
@@ -144,10 +144,10 @@ public class RedRushManager {
         if (victimId != null) {
             Player victim = grabber.getServer().getPlayer(victimId);
             if (victim != null && victim.isOnline()) {
-                boolean victimFlyer = vp.isTalletor(victimId)
-                        || vp.getHighClassManager().isHighClass(victimId)
-                        || vp.getGrandRegentManager().isGrandRegent(victimId)
-                        || vp.getImmortalManager().isImmortal(victimId);
+                boolean victimFlyer = talletorPlugin.isTalletor(victimId)
+                        || talletorPlugin.getHighClassManager().isHighClass(victimId)
+                        || talletorPlugin.getGrandRegentManager().isGrandRegent(victimId)
+                        || talletorPlugin.getImmortalManager().isImmortal(victimId);
                 if (victimFlyer) victim.setAllowFlight(true);
                 victim.sendMessage("§aYou've been released!");
             }
@@ -164,11 +164,11 @@ public class RedRushManager {
                 Player gr = plugin.getServer().getPlayer(grabberId);
                 if (gr == null || !gr.isOnline()) {
                     clearGrab(grabberId);
-                    TalletorPlugin vp = TalletorPlugin.getInstance();
-                    if (victim instanceof Player tp && tp.isOnline() && (vp.isTalletor(victimId)
-                            || vp.getHighClassManager().isHighClass(victimId)
-                            || vp.getGrandRegentManager().isGrandRegent(victimId)
-                            || vp.getImmortalManager().isImmortal(victimId))) tp.setAllowFlight(true);
+                    TalletorPlugin talletorPlugin = TalletorPlugin.getInstance();
+                    if (victim instanceof Player tp && tp.isOnline() && (talletorPlugin.isTalletor(victimId)
+                            || talletorPlugin.getHighClassManager().isHighClass(victimId)
+                            || talletorPlugin.getGrandRegentManager().isGrandRegent(victimId)
+                            || talletorPlugin.getImmortalManager().isImmortal(victimId))) tp.setAllowFlight(true);
                     cancel(); return;
                 }
                 if (!hasGrab(grabberId) || !getGrabbed(grabberId).equals(victimId)) { cancel(); return; }

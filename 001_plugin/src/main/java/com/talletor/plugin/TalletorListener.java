@@ -120,11 +120,11 @@ public class TalletorListener implements Listener {
         if (event.getAnimationType() != PlayerAnimationType.ARM_SWING) return;
         Player player = event.getPlayer();
         if (!player.isSneaking()) return;
-        boolean isVilt = plugin.isTalletor(player.getUniqueId());
+        boolean isTalletor = plugin.isTalletor(player.getUniqueId());
         boolean isHighClass = plugin.getHighClassManager().isHighClass(player.getUniqueId());
         boolean isGrandRegent = plugin.getGrandRegentManager().isGrandRegent(player.getUniqueId());
         boolean isImmortal = plugin.getImmortalManager().isImmortal(player.getUniqueId());
-        if (!isVilt && !isHighClass && !isGrandRegent && !isImmortal) return;
+        if (!isTalletor && !isHighClass && !isGrandRegent && !isImmortal) return;
         plugin.getRedRushManager().triggerGrab(player, plugin);
     }
 

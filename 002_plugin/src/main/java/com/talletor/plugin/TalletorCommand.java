@@ -73,8 +73,8 @@ public class TalletorCommand implements CommandExecutor, TabCompleter {
                 Player target = args.length >= 2 ? plugin.getServer().getPlayerExact(args[1])
                         : (sender instanceof Player p ? p : null);
                 if (target == null) { sender.sendMessage("§cPlayer not found or not specified."); return true; }
-                boolean isVilt = plugin.isTalletor(target.getUniqueId());
-                sender.sendMessage("§5" + target.getName() + " §r" + (isVilt ? "§ais a Talletor." : "§cis NOT a Talletor."));
+                boolean isTalletor = plugin.isTalletor(target.getUniqueId());
+                sender.sendMessage("§5" + target.getName() + " §r" + (isTalletor ? "§ais a Talletor." : "§cis NOT a Talletor."));
             }
             case "list" -> {
                 if (!sender.hasPermission("talletor.admin")) { sender.sendMessage("§cNo permission."); return true; }
