@@ -23,7 +23,7 @@ public class TalletorPowers {
 
         double speedMulti   = cfg.getDouble("ground-speed-multiplier", 1.45);
         double damageBonus  = cfg.getDouble("strength-bonus-damage", 6.0);
-        double knockbackMul = cfg.getDouble("knockback-multiplier", 2.5) - 1.0; // relative
+        double knockbackBonus = cfg.getDouble("knockback-multiplier", 2.5) - 1.0; // relative
 
         // --- Remove first to prevent stacking on re-apply ---
         removePowers(player);
@@ -53,7 +53,7 @@ public class TalletorPowers {
         if (kbAttr != null) {
             AttributeModifier kbMod = new AttributeModifier(
                     NamespacedKey.fromString("talletor:knockback"),
-                    knockbackMul,
+                    knockbackBonus,
                     AttributeModifier.Operation.ADD_NUMBER);
             kbAttr.addModifier(kbMod);
         }
